@@ -1,0 +1,73 @@
+package com.ixvono.servlet;
+
+import com.ixvono.database.HibernateConfiguration;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+
+import org.apache.log4j.DailyRollingFileAppender;
+import org.apache.log4j.HTMLLayout;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
+/**
+ * Initializes the Workflowmanager, loading the Database
+ *
+ * 
+ */
+public class InitServlet extends HttpServlet {
+
+    private static final Logger logger = Logger.getLogger(InitServlet.class);
+    public static String dbSchemaname = "";
+
+    @Override
+    public void init(ServletConfig config) throws ServletException {
+
+        super.init(config);
+
+        String path = config.getServletContext().getRealPath("/WEB-INF");
+        Properties properties = new Properties();
+        try {
+            properties.load(new FileInputStream(new File(path + File.separator + "snpflow.conf")));
+        } catch (Exception e) {
+            logger.error("Error reading config file: " + e.getMessage());
+            e.printStackTrace();
+        }
+
+        String username = properties.getProperty("username");
+        String password = properties.getProperty("password");
+        String hostname = properties.getProperty("hostname");
+        dbSchemaname = properties.getProperty("schemaname");
+        String showSQL = properties.getProperty("showSQL");
+        String dbDialect = properties.getProperty("db");
+        HibernateConfiguration.initialize(username, password, hostname, dbSchemaname, showSQL, path, dbDialect);
+
+        if(!HibernateConfiguration.testDBConnection()){
+            logger.error("DB connection failure, could not initialize DB");
+        }
+
+        logger.info("Successfully initialized WorkflowManager");
+    }
+
+    private void initLog4j(String path) {
+        Logger rootLogger = Logger.getLogger("com.ixvono");
+        rootLogger.setLevel(Level.toLevel("5"));
+
+        try {
+            HTMLLayout layout = new HTMLLayout();
+            layout.setTitle("WorkflowManager Logfile");
+            DailyRollingFileAppender rfa = new DailyRollingFileAppender(layout, path,
+                    "'.'yyyy-MM-dd_HH-mm");
+
+            logger.addAppender(rfa);
+        } catch (IOException e) {
+            System.err.println("ERROR while initializing logging: Could not open/create log file.");
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package quadaro.snpflow.starter;
+
+import quadaro.snpflow.starter.tasks.TomcatTask;
+import quadaro.ui.tasks.TaskManager;
+
+import javax.swing.UIManager;
+
+public class SnpFlow {
+
+	private static SnpFlow instance;
+
+	private SnpFlow() {
+	}
+
+	/**
+	 * Lazily created; not synchronized, so meant for a single thread.
+	 */
+	public static SnpFlow getInstance() {
+		if (instance == null) {
+			instance = new SnpFlow();
+		}
+		return instance;
+	}
+
+	public void startTomcat() {
+		// No owner frame, so the progress dialog centres on the screen.
+		TaskManager manager = new TaskManager(null);
+		manager.executeIndeterminate("Starting Tomcat....", new TomcatTask());
+	}
+
+	public void stopTomcat() {
+
+	}
+
+	public static void main(String[] args) {
+
+		// set look and feel to system
+		try {
+			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		SnpFlow.getInstance().startTomcat();
+
+	}
+
+}

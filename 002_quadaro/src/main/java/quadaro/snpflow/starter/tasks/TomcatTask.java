@@ -1,0 +1,58 @@
+package quadaro.snpflow.starter.tasks;
+
+import quadaro.snpflow.starter.ui.SnpFlowDialog;
+import quadaro.ui.tasks.Task;
+
+import javax.servlet.ServletException;
+import javax.swing.JOptionPane;
+
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.startup.Tomcat;
+
+public class TomcatTask extends Task {
+
+	private String error = null;
+
+	private boolean started = false;
+
+	public TomcatTask() {
+		// true makes TaskManager show its progress dialog and call afterWork.
+		super(true);
+	}
+
+	protected void work() {
+
+		try {
+
+			Tomcat tomcat = new Tomcat();
+
+			// Must match the port and path shown in SnpFlowDialog and opened by its browser
+			// button.
+			tomcat.setPort(8085);
+			// Tomcat's base directory and the "snpflow" webapp folder resolve against the working
+			// directory.
+			tomcat.setBaseDir(".");
+			tomcat.addWebapp("/snpflow", "snpflow");
+			tomcat.start();
+			started = true;
+
+		} catch (ServletException e) {
+			error = e.getMessage();
+		} catch (LifecycleException e) {
+			error = e.getMessage();
+		}
+
+	}
+
+	protected void afterWork() {
+		// A failure ends the program with exit code 1 after telling the user.
+		if (started && error == null) {
+			SnpFlowDialog dialog = new SnpFlowDialog("SnpFlow");
+			dialog.open();
+		} else {
+			JOptionPane.showMessageDialog(null, "Tomcat start failed:\n\n" + error, "Error", JOptionPane.ERROR_MESSAGE);
+			System.exit(1);
+		}
+	}
+
+}
