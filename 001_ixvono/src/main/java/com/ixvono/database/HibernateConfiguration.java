@@ -65,7 +65,8 @@ public abstract class HibernateConfiguration {
             hibernateConfiguration.setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect");
             // The H2 database path is data_directory joined to the database name, so the file
             // lives under data_directory.
-            hibernateConfiguration.setProperty("hibernate.connection.url", createConnectionStringH2(data_directory + File.separator + database));
+            // Hibernate's connections work in the schema that snpflow.sql creates, as under MySQL.
+            hibernateConfiguration.setProperty("hibernate.connection.url", createConnectionStringH2(data_directory + File.separator + database) + ";SCHEMA=" + database);
 
             try {
                 Class.forName("org.h2.Driver");

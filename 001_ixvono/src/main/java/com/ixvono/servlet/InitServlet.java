@@ -1,6 +1,7 @@
 package com.ixvono.servlet;
 
 import com.ixvono.database.HibernateConfiguration;
+import com.ixvono.database.WorkflowDAO;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,6 +33,7 @@ public class InitServlet extends HttpServlet {
         super.init(config);
 
         String path = config.getServletContext().getRealPath("/WEB-INF");
+        initLog4j(path + File.separator + "snpflow.log");
         Properties properties = new Properties();
         try {
             properties.load(new FileInputStream(new File(path + File.separator + "snpflow.conf")));
@@ -55,6 +57,11 @@ public class InitServlet extends HttpServlet {
         logger.info("Successfully initialized WorkflowManager");
     }
 
+    @Override
+    public void destroy() {
+        WorkflowDAO.close();
+    }
+
     private void initLog4j(String path) {
         Logger rootLogger = Logger.getLogger("com.ixvono");
         rootLogger.setLevel(Level.toLevel("5"));
@@ -65,7 +72,7 @@ public class InitServlet extends HttpServlet {
             DailyRollingFileAppender rfa = new DailyRollingFileAppender(layout, path,
                     "'.'yyyy-MM-dd_HH-mm");
 
-            logger.addAppender(rfa);
+            rootLogger.addAppender(rfa);
         } catch (IOException e) {
             System.err.println("ERROR while initializing logging: Could not open/create log file.");
         }

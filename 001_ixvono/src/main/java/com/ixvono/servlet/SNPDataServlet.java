@@ -10,6 +10,7 @@ import com.ixvono.management.HapMapManagement;
 import com.ixvono.management.SNPManagement;
 import com.ixvono.management.StudyManagement;
 import com.ixvono.management.Thread1000G;
+import com.ixvono.management.beans.ExampleHolder;
 import com.ixvono.management.beans.SexSnpHolder;
 
 import java.io.IOException;
@@ -274,12 +275,12 @@ public class SNPDataServlet extends AbstractServlet {
 
 			JSONArray array = JSONArray.fromObject(replacements);
 			HashMap<String, String> repList = getRepMap(array);
-			ConcurrentHashMap<String, LinkedList<Discordance>> nme = (ConcurrentHashMap<String, LinkedList<Discordance>>) request
+			ConcurrentHashMap<String, LinkedList<ExampleHolder>> nme = (ConcurrentHashMap<String, LinkedList<ExampleHolder>>) request
 					.getSession(false).getAttribute(NEW_DATA_LIST);
 			String labelfolder = (String) request.getSession(false)
 					.getAttribute("labelfolder");
 
-			LinkedList<Discordance> tmp = (LinkedList<Discordance>) nme
+			LinkedList<ExampleHolder> tmp = (LinkedList<ExampleHolder>) nme
 					.get(nme.keySet().toArray()[start]);
 
 			SNPManagement.mergeList(tmp, storeProgectId);
@@ -293,7 +294,7 @@ public class SNPDataServlet extends AbstractServlet {
 		} else if (requestType.equals(RequestType.confirmDelete)) {
 			JSONArray array = JSONArray.fromObject(request
 					.getParameter("sampleIds"));
-			ConcurrentHashMap<String, LinkedList<Discordance>> nme = (ConcurrentHashMap<String, LinkedList<Discordance>>) request
+			ConcurrentHashMap<String, LinkedList<ExampleHolder>> nme = (ConcurrentHashMap<String, LinkedList<ExampleHolder>>) request
 					.getSession(false).getAttribute(NEW_DATA_LIST);
 			logger.info("confirmDelete " + nme.size() + "  " + nme.keySet());
 			for (int i = 0; i < nme.size(); i++) {
@@ -307,10 +308,10 @@ public class SNPDataServlet extends AbstractServlet {
 		} else if (requestType.equals(RequestType.getDeleteOverview)) {
 			int current = 0;
 			String db = request.getParameter("studyId");
-			ConcurrentHashMap<String, LinkedList<Discordance>> nme = (ConcurrentHashMap<String, LinkedList<Discordance>>) request
+			ConcurrentHashMap<String, LinkedList<ExampleHolder>> nme = (ConcurrentHashMap<String, LinkedList<ExampleHolder>>) request
 					.getSession(false).getAttribute(NEW_DATA_LIST);
 			System.out.println("HM, was is da drin " + nme.size());
-			LinkedList<Discordance> tmp = (LinkedList<Discordance>) nme
+			LinkedList<ExampleHolder> tmp = (LinkedList<ExampleHolder>) nme
 					.get(nme.keySet().toArray()[current]);
 			LinkedList<String[]> overview = SNPManagement.getDeleteOverview(
 					tmp, db);
@@ -334,7 +335,7 @@ public class SNPDataServlet extends AbstractServlet {
 			}
 			logger.debug("Detector + " + start);
 
-			ConcurrentHashMap<String, LinkedList<Discordance>> nme = (ConcurrentHashMap<String, LinkedList<Discordance>>) request
+			ConcurrentHashMap<String, LinkedList<ExampleHolder>> nme = (ConcurrentHashMap<String, LinkedList<ExampleHolder>>) request
 					.getSession(false).getAttribute(NEW_DATA_LIST);
 
 			JSONObject data = new JSONObject();

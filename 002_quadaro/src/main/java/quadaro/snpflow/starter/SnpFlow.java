@@ -5,9 +5,14 @@ import quadaro.ui.tasks.TaskManager;
 
 import javax.swing.UIManager;
 
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.startup.Tomcat;
+
 public class SnpFlow {
 
 	private static SnpFlow instance;
+
+	private Tomcat tomcat;
 
 	private SnpFlow() {
 	}
@@ -28,8 +33,23 @@ public class SnpFlow {
 		manager.executeIndeterminate("Starting Tomcat....", new TomcatTask());
 	}
 
-	public void stopTomcat() {
+	public void setTomcat(Tomcat tomcat) {
+		this.tomcat = tomcat;
+	}
 
+	/**
+	 * Stops the webapp, which closes its database, and frees the port.
+	 */
+	public void stopTomcat() {
+		if (tomcat != null) {
+			try {
+				tomcat.stop();
+				tomcat.destroy();
+			} catch (LifecycleException e) {
+				e.printStackTrace();
+			}
+			tomcat = null;
+		}
 	}
 
 	public static void main(String[] args) {

@@ -1,5 +1,6 @@
 package quadaro.snpflow.starter.tasks;
 
+import quadaro.snpflow.starter.SnpFlow;
 import quadaro.snpflow.starter.ui.SnpFlowDialog;
 import quadaro.ui.tasks.Task;
 
@@ -29,12 +30,13 @@ public class TomcatTask extends Task {
 			// Must match the port and path shown in SnpFlowDialog and opened by its browser
 			// button.
 			tomcat.setPort(8085);
-			// Tomcat's base directory and the "snpflow" webapp folder resolve against the working
-			// directory.
+			// Tomcat's base directory is the working directory; the "snpflow" webapp folder resolves
+			// against its appBase, that is ./webapps/snpflow.
 			tomcat.setBaseDir(".");
 			tomcat.addWebapp("/snpflow", "snpflow");
 			tomcat.start();
 			started = true;
+			SnpFlow.getInstance().setTomcat(tomcat);
 
 		} catch (ServletException e) {
 			error = e.getMessage();
