@@ -118,7 +118,8 @@ public class StudyManagement {
 	}
 
 	public static String getSampleIds(String studyId) {
-		String sql = "SELECT DISTINCT(s.sample_id) FROM SAMPLE s WHERE s.study_fk = :studyId"
+		// A study holds each sample ID once; H2 refuses DISTINCT with this ORDER BY.
+		String sql = "SELECT s.sample_id FROM SAMPLE s WHERE s.study_fk = :studyId"
 				+ " ORDER BY CAST(sample_id AS SIGNED) ASC";
 		Session session = WorkflowDAO.getCurrentSession();
 		LinkedList<String> samples = new LinkedList<String>(session
@@ -248,8 +249,7 @@ public class StudyManagement {
 	}
 
 	/**
-	 * IDs arrive joined by underscores, e.g. "12_15_20". The header has five columns but each row
-	 * fills four, so the last header column stays empty.
+	 * IDs arrive joined by underscores, e.g. "12_15_20".
 	 */
 	public static byte[] getReport(String sampleIds) {
 		List<Sample> samples = getSamplesFromList(sampleIds.split("_"));
@@ -273,6 +273,8 @@ public class StudyManagement {
 			stringBuffer.append("\"" + curSample.getConcentration() + "\"");
 			stringBuffer.append(';');
 			stringBuffer.append("\"" + curSample.getQualityValue() + "\"");
+			stringBuffer.append(';');
+			stringBuffer.append("\"\"");
 			stringBuffer.append(';');
 			String isError = curSample.getIsError() ? "Ja" : "Nein";
 			stringBuffer.append("\"" + isError + "\"");
