@@ -1947,6 +1947,7 @@ public class SNPManagement
 		returnValue.add(info2);
 		returnValue.add(info3);
 		returnValue.add(info4);
+		returnValue.add(info5);
 
 		return returnValue;
 	}
@@ -2148,10 +2149,55 @@ public class SNPManagement
 		}
 	}
 
+	/**
+	 * Exact test of Hardy-Weinberg equilibrium (Wigginton, Cutler and Abecasis 2005) for the two
+	 * homozygote counts and the heterozygote count: the summed probability of every heterozygote
+	 * count, at the same allele counts, that is no more likely than the observed one. Example:
+	 * homo1 3, homo2 2, hetero 2 gives 0.4406. With zero calls the test is skipped and gives 0.
+	 */
 	private static double getFisherExact(int countA, int countB, int countC)
 	{
+		int total = countA + countB + countC;
+		if (total == 0)
+			return 0.0d;
 
-		return 0.0d;
+		int rare = 2 * Math.min(countA, countB) + countC;
+		double[] probs = new double[rare + 1];
+
+		// Start at the most likely heterozygote count, which has the rare count's parity.
+		int mid = (int) ((long) rare * (2L * total - rare) / (2L * total));
+		if (mid % 2 != rare % 2)
+			mid++;
+		probs[mid] = 1.0d;
+		double sum = 1.0d;
+
+		int homR = (rare - mid) / 2;
+		int homC = total - mid - homR;
+		for (int het = mid; het > 1; het -= 2)
+		{
+			probs[het - 2] = probs[het] * het * (het - 1.0d) / (4.0d * (homR + 1.0d) * (homC + 1.0d));
+			sum += probs[het - 2];
+			homR++;
+			homC++;
+		}
+
+		homR = (rare - mid) / 2;
+		homC = total - mid - homR;
+		for (int het = mid; het <= rare - 2; het += 2)
+		{
+			probs[het + 2] = probs[het] * 4.0d * homR * homC / ((het + 2.0d) * (het + 1.0d));
+			sum += probs[het + 2];
+			homR--;
+			homC--;
+		}
+
+		double p = 0.0d;
+		for (double prob : probs)
+		{
+			if (prob <= probs[countC])
+				p += prob;
+		}
+		return Math.min(1.0d, p / sum);
 	}
 
 	/**

@@ -8,14 +8,20 @@ import com.ixvono.database.beans.Snp;
 import com.ixvono.database.beans.Study;
 import com.ixvono.servlet.InitServlet;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -27,6 +33,7 @@ public class StudyManagement {
 	
 	private final static String CONCENTRATION = "concentration";
 	private final static String SAMPLE_ID = "sampleId";
+	private final static int PLATE_SIZE = 96;
 
 	private final static Logger logger = Logger.getLogger(StudyManagement.class);
 
@@ -282,6 +289,48 @@ public class StudyManagement {
 			stringBuffer.append('\n');
 		}
 		return stringBuffer.toString().getBytes();
+	}
+
+	/**
+	 * The robot's plate layout: the study's samples in sample-ID order, 96 to a plate, one well
+	 * (A01, A02 … H12) and its sample ID a row; plate 1 is the first.
+	 */
+	public static byte[] getPlateLayout(Study study, int plate) {
+		List<String> ids = new LinkedList<String>();
+		for (Sample sample : study.getSamples()) {
+			ids.add(sample.getSampleId());
+		}
+		// Shorter IDs first, so numbered samples go 1, 2 … 10.
+		Collections.sort(ids, new Comparator<String>() {
+			public int compare(String id1, String id2) {
+				return id1.length() != id2.length() ? id1.length() - id2.length() : id1.compareTo(id2);
+			}
+		});
+
+		StringBuffer stringBuffer = new StringBuffer();
+		stringBuffer.append("\"Well\";\"SampleID\";\n");
+		for (int i = (plate - 1) * PLATE_SIZE; i < Math.min(plate * PLATE_SIZE, ids.size()); i++) {
+			int well = i % PLATE_SIZE;
+			stringBuffer.append("\"" + (char) ('A' + well / 12) + String.format("%02d", well % 12 + 1) + "\";");
+			stringBuffer.append("\"" + ids.get(i) + "\";\n");
+		}
+		return stringBuffer.toString().getBytes();
+	}
+
+	/**
+	 * Every plate layout of the study in one zip.
+	 */
+	public static byte[] getPlateLayoutZip(Study study) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		int plates = (study.getSamples().size() + PLATE_SIZE - 1) / PLATE_SIZE;
+		for (int plate = 1; plate <= plates; plate++) {
+			zip.putNextEntry(new ZipEntry(study.getIdentifier() + "_" + study.getName() + "_" + plate + ".csv"));
+			zip.write(getPlateLayout(study, plate));
+			zip.closeEntry();
+		}
+		zip.close();
+		return bytes.toByteArray();
 	}
 
 	private static List<Sample> getSamplesFromList(String[] ids) {

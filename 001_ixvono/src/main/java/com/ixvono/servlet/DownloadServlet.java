@@ -120,7 +120,7 @@ public class DownloadServlet extends HttpServlet {
                     token = st.nextToken();
                     if (!token.equals("undefined")) {
                         try {
-                            snp_id = Integer.valueOf(SNPManagement.getInteger(snpIdAsString));
+                            snp_id = Integer.valueOf(SNPManagement.getInteger(token));
                             vcSNP.add(token);
                         } catch (Exception exc) {
                             logger.error("wrong SNPID value " + token);
@@ -236,20 +236,22 @@ public class DownloadServlet extends HttpServlet {
                         + study.getName() + ".zip\"";
                 response.setContentType("application/octet-stream");
                 response.setHeader(CONTENT_DISPOSITION, contentDisposition);
+                bytes = StudyManagement.getPlateLayoutZip(study);
             } else {
                 contentDisposition = ATTACHMENT_FILENAME + study.getIdentifier() + "_"
                         + study.getName() + "_" + plateId + ".csv";
                 response.setContentType("text/csv");
                 response.setHeader(CONTENT_DISPOSITION, contentDisposition);
-                try {
-                    outputStream = response.getOutputStream();
-                    outputStream.write(bytes);
-                } catch (IOException exc) {
-                    exc.printStackTrace();
-                } finally {
-                    if (outputStream != null) {
-                        outputStream.close();
-                    }
+                bytes = StudyManagement.getPlateLayout(study, Integer.parseInt(plateId));
+            }
+            try {
+                outputStream = response.getOutputStream();
+                outputStream.write(bytes);
+            } catch (IOException exc) {
+                exc.printStackTrace();
+            } finally {
+                if (outputStream != null) {
+                    outputStream.close();
                 }
             }
         }

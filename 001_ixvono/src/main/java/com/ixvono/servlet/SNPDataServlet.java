@@ -85,7 +85,7 @@ public class SNPDataServlet extends AbstractServlet {
 
 	private static final String NEW_DATA_LIST = "newDataList";
 
-	private LinkedList<SnpContainer> snpcList;
+	private LinkedList<SnpContainer> snpcList = new LinkedList<SnpContainer>();
 	int start = 0;
 
 	/*
@@ -176,6 +176,9 @@ public class SNPDataServlet extends AbstractServlet {
 				} catch (InterruptedException e) {
 				}
 			}
+
+			// the last stored snp, with its populations, for getCurrentSnp
+			request.getSession(false).setAttribute("result", SNPManagement.getSnp(String.valueOf(snpId)));
 
 			JSONObject success = new JSONObject();
 			success.element("success", true);
