@@ -161,9 +161,8 @@ public class TaskManager extends JDialog implements ActionListener, PropertyChan
 		if (hasNext()) {
 			workers[current].addPropertyChangeListener(this);
 			message.setText(workers[current].getMessage());
-			// Shows the share finished so far; for the first task this is -100/length, which the
-			// bar clamps to its minimum.
-			progressbar.setValue(((current - 1) * 100) / workers.length);
+			// Shows the share finished so far, that of the tasks before this one.
+			progressbar.setValue((current * 100) / workers.length);
 			workers[current].beforeWork();
 			workers[current].execute();
 			current++;
@@ -264,7 +263,9 @@ public class TaskManager extends JDialog implements ActionListener, PropertyChan
 	}
 
 	protected void canclePressed() {
-		// Stops the task last started and drops the rest of the queue.
+		// Stops the task last started and drops the rest of the queue. The task's DONE event comes
+		// at once from cancel, so this dialog stops listening first, or it would start the next.
+		workers[current - 1].removePropertyChangeListener(this);
 		workers[current - 1].cancel(true);
 		workers = null;
 		setVisible(false);

@@ -34,6 +34,8 @@ public class TomcatTask extends Task {
 			// against its appBase, that is ./webapps/snpflow.
 			tomcat.setBaseDir(".");
 			tomcat.addWebapp("/snpflow", "snpflow");
+			// Otherwise Tomcat only logs a port it cannot bind and starts without it.
+			System.setProperty("org.apache.catalina.startup.EXIT_ON_INIT_FAILURE", "true");
 			tomcat.start();
 			started = true;
 			SnpFlow.getInstance().setTomcat(tomcat);
@@ -41,7 +43,12 @@ public class TomcatTask extends Task {
 		} catch (ServletException e) {
 			error = e.getMessage();
 		} catch (LifecycleException e) {
-			error = e.getMessage();
+			// The innermost failure names the part that failed, such as the connector's port.
+			Throwable cause = e;
+			while (cause.getCause() != null) {
+				cause = cause.getCause();
+			}
+			error = cause.getMessage();
 		}
 
 	}
