@@ -44,8 +44,9 @@ public class HapMapManagement {
 		data = URLEncoder.encode(data, "UTF-8");
 
 		/* ****SEND QUERY AND READ RESULTS**** */
+		// The system property snpflow.hapmap.url points this at another martservice.
 		URL url = new URL(
-				"http://hapmap.ncbi.nlm.nih.gov/biomart/martservice?query="
+				System.getProperty("snpflow.hapmap.url", "http://hapmap.ncbi.nlm.nih.gov/biomart/martservice") + "?query="
 						+ data);
 		BufferedReader in = new BufferedReader(new InputStreamReader(
 				url.openStream()));

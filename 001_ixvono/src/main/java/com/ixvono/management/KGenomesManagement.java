@@ -30,8 +30,8 @@ public class KGenomesManagement {
 	{
 		long startTime = System.currentTimeMillis(); 
 		
-		URL url = new URL(
-				"http://www.ensembl.org/Homo_sapiens/Component/Variation/Web/PopulationGenotypes?db=core;v=" + snp);
+		URL url = new URL(System.getProperty("snpflow.ensembl.url", "http://www.ensembl.org")
+				+ "/Homo_sapiens/Component/Variation/Web/PopulationGenotypes?db=core;v=" + snp);
 		
 		URLConnection hc = url.openConnection();
 

@@ -38,8 +38,8 @@ public class TableEg {
 	private static Vector<KGenomes> get1000Genomes() {
 		Vector<KGenomes> v_1000g = new Vector<KGenomes>();
 		try {
-			URL ensembl = new URL(
-					"http://www.ensembl.org/Homo_sapiens/Component/Variation/Web/PopulationGenotypes?db=core;v=rs1729408");
+			URL ensembl = new URL(System.getProperty("snpflow.ensembl.url", "http://www.ensembl.org")
+					+ "/Homo_sapiens/Component/Variation/Web/PopulationGenotypes?db=core;v=rs1729408");
 
 			Document doc = Jsoup.parse(ensembl.openConnection()
 					.getInputStream(), "UTF-8", "http://www.ensembl.org");

@@ -14,8 +14,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -113,8 +111,9 @@ public class Thread1000G extends Thread {
 		Vector<KGenomes> popallele = new Vector<KGenomes>();
 		try {
 			System.out.println(snp);
-			URL url = new URL("http://www.ensembl.org/Homo_sapiens/Component/Variation/Web/PopulationGenotypes?db=core;v="
-					+ snp);
+			// The system property snpflow.ensembl.url points this at another Ensembl server.
+			URL url = new URL(System.getProperty("snpflow.ensembl.url", "http://www.ensembl.org")
+					+ "/Homo_sapiens/Component/Variation/Web/PopulationGenotypes?db=core;v=" + snp);
 			URLConnection connection;
 
 			connection = url.openConnection();
@@ -149,13 +148,8 @@ public class Thread1000G extends Thread {
 								.replace("|", "");
 						kGenome.setCount(count);
 						System.out.println("count" + count);
+						// The total is the sum of the genotype counts, not of every number in the cell.
 						int sum = 0;
-						Pattern p = Pattern.compile("\\d+");
-						Matcher m = p.matcher(count);
-						while (m.find()) {
-							sum = sum + Integer.valueOf(m.group());
-						}
-						kGenome.setSum(sum);
 						StringTokenizer counts = new StringTokenizer(count, " ");
 						int homo1 = 0;
 
@@ -173,6 +167,8 @@ public class Thread1000G extends Thread {
 							counts.nextToken();
 
 							int genocount = Integer.valueOf(counts.nextToken());
+							sum = sum + genocount;
+							kGenome.setSum(sum);
 
 							if (genotype.charAt(0) == genotype.charAt(1)) {
 
