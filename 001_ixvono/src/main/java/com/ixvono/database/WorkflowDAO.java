@@ -68,6 +68,13 @@ public class WorkflowDAO implements ServletRequestListener {
 	}
 
 	public void requestDestroyed(ServletRequestEvent event) {
+		endSession();
+	}
+
+	/**
+	 * Ends the thread's session; what it did not commit is rolled back.
+	 */
+	public static void endSession() {
 		if (sessionFactory != null && transactionExists()) {
 			rollBackTransaction();
 		}

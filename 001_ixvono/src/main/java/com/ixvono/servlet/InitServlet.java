@@ -53,6 +53,8 @@ public class InitServlet extends HttpServlet {
         if(!HibernateConfiguration.testDBConnection()){
             logger.error("DB connection failure, could not initialize DB");
         }
+        // no connection stays with the thread that started the webapp
+        WorkflowDAO.endSession();
 
         logger.info("Successfully initialized WorkflowManager");
     }

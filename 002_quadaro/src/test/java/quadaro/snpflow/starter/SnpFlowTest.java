@@ -81,7 +81,7 @@ public class SnpFlowTest {
 		File epiphany = new File(bin, "epiphany");
 		Files.write(epiphany.toPath(), ("#!/bin/sh\necho \"$@\" > " + opened + "\n").getBytes());
 		epiphany.setExecutable(true);
-		Object[] found = run(bin.getPath() + ":/bin", "browser", "http://localhost:8085/snpflow");
+		Object[] found = run(bin.getPath(), "browser", "http://localhost:8085/snpflow");
 		assertFalse((String) found[1], ((String) found[1]).contains("DIALOG"));
 		for (int i = 0; i < 50 && !opened.exists(); i++) {
 			Thread.sleep(100);
