@@ -638,7 +638,7 @@ public class SNPManagement
 		sbf.append(CARRIAGE);
 		sbf.append("\"" + rb.getString("lbQcSampleTotal") + "\"");
 		sbf.append(TAB);
-		sbf.append("\"" + snp.getProcDiscRate() + "\"");
+		sbf.append("\"" + snp.getProcQcSamples() + "\"");
 		sbf.append(CARRIAGE);
 		sbf.append("\"" + rb.getString("lbCallrate") + "\"");
 		sbf.append(TAB);
@@ -656,7 +656,7 @@ public class SNPManagement
 		sbf.append(CARRIAGE);
 		sbf.append("\"" + rb.getString("lbDiscordanceRate") + "\"");
 		sbf.append(TAB);
-		sbf.append("\"" + snp.getProcQcSamples() + "\"");
+		sbf.append("\"" + snp.getProcDiscRate() + "\"");
 		sbf.append(CARRIAGE);
 		sbf.append("\"" + rb.getString("lbDiscordance") + "\"");
 		sbf.append(TAB);

@@ -101,7 +101,9 @@ public class GenotypeJobsTest {
 	public void downloadsEachFormat() throws Exception {
 		String one = "DownloadServlet?downloadType=genotypes&multi=null&snpId=" + rs100;
 		assertTrue(new String(Webapp.get(one + "&genotypes=on")).startsWith("\"ID\"\t\"Genotype\"\n\"1\"\t\"AA\"\n\"2\"\t\"AA\"\n"));
-		assertTrue(new String(Webapp.get(one + "&summary=on")).startsWith("\"General\"\t\n\"SNP name\"\t\"rs100\"\n"));
+		String summary = new String(Webapp.get(one + "&summary=on"));
+		assertTrue(summary, summary.startsWith("\"General\"\t\n\"SNP name\"\t\"rs100\"\n"));
+		assertTrue(summary, summary.contains("\"QC samples total\"\t\"25.0\"\n") && summary.contains("\"Discordance rate\"\t\"50.0\"\n"));
 		assertTrue(new String(Webapp.get(one + "&hapmap=on")).contains("\"OWN DATA\"\t\"0.375 | 3\"\t\"0.250 | 2\"\t\"0.250 | 2\""));
 		byte[] excel = Webapp.get(one + "&excel=on");
 		assertEquals((byte) 0xD0, excel[0]);
