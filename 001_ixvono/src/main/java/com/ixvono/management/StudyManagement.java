@@ -125,9 +125,10 @@ public class StudyManagement {
 	}
 
 	public static String getSampleIds(String studyId) {
-		// A study holds each sample ID once; H2 refuses DISTINCT with this ORDER BY.
+		// A study holds each sample ID once; H2 refuses DISTINCT with this ORDER BY, which H2 and
+		// MySQL both run on any ID: shorter IDs first, as in getPlateLayout, so 1, 2 … 10.
 		String sql = "SELECT s.sample_id FROM SAMPLE s WHERE s.study_fk = :studyId"
-				+ " ORDER BY CAST(sample_id AS SIGNED) ASC";
+				+ " ORDER BY LENGTH(sample_id), sample_id ASC";
 		Session session = WorkflowDAO.getCurrentSession();
 		LinkedList<String> samples = new LinkedList<String>(session
 				.createSQLQuery(sql).setString("studyId", studyId).list());

@@ -73,8 +73,8 @@ public class WebJobsTest {
 
 	@Test
 	public void managesStudies() throws Exception {
-		String id = createStudy("Alpha", "sample_id\n3\n1\n2\n");
-		assertEquals("{\"data\":[{\"sampleId\":\"1\"},{\"sampleId\":\"2\"},{\"sampleId\":\"3\"}]}",
+		String id = createStudy("Alpha", "sample_id\nP-101\n3\n10\n2\n");
+		assertEquals("{\"data\":[{\"sampleId\":\"2\"},{\"sampleId\":\"3\"},{\"sampleId\":\"10\"},{\"sampleId\":\"P-101\"}]}",
 				Webapp.post("WorkflowServlet", "requestType", "getSampleIds", "study.id", id));
 
 		Webapp.post("WorkflowServlet", "requestType", "editStudy", "id", id, "study.name", "Beta", "study.identifier", "B1",
