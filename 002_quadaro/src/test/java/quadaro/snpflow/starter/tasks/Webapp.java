@@ -26,6 +26,14 @@ public class Webapp {
 
 	static {
 		CookieHandler.setDefault(new CookieManager());
+		// The tests run in the built starter's folder: leave it without their database and logs.
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			for (File file : DATABASE.getParentFile().listFiles()) {
+				if (file.getName().matches("snpflow\\.(h2\\.db|trace\\.db|log.*)")) {
+					file.delete();
+				}
+			}
+		}));
 	}
 
 	public static void start(boolean freshDatabase) {
