@@ -383,7 +383,7 @@ public class SNPDataServlet extends AbstractServlet {
 			LinkedList<String> discstats = SNPManagement.getSexSnps(getInteger(request
 					.getParameter("snpId")));
 
-			if (discstats.get(2).length() == 0) {
+			if (discstats.size() == 2 || discstats.get(2).length() == 0) {
 				JSONObject newitem = new JSONObject();
 				newitem.element("genotype", discstats.get(0).toUpperCase());
 				newitem.element("phenotype",

@@ -130,6 +130,18 @@ public class GenotypeJobsTest {
 				"snpId", rs200, "maleG", "TT", "maleP", "M", "femaleG", "CT", "femaleP", "F"));
 		String snp = Webapp.post("SNPDataServlet", "requestType", "getSnp", "snpId", rs200);
 		assertTrue(snp, snp.contains("\"sex\":1,") && snp.contains("\"sexsnp\":[[\"4\",\"CC (female)\",\"M (male)\"]]"));
+
+		// two genotypes, every sample called: the first is the file's first sex, the second its second
+		Webapp.upload("DataUploadServlet", "buttonMethod", "2", "snpDirectory", "plate3", "file", "file:plate.txt:"
+				+ "W1\nSample Id\tSample Description\tCall\tAssay Id\tWell Position\n1\t \tG\t400\tA01\n2\t \tG\t400\tA02\n3\t \tG\t400\tA03\n"
+				+ "4\t \tG\t400\tA04\n5\t \tAG\t400\tA05\n6\t \tAG\t400\tA06\n7\t \tAG\t400\tA07\n8\t \tAG\t400\tA08\n");
+		Webapp.post("SNPDataServlet", "requestType", "confirmDelete", "sampleIds", "[]");
+		compute("rs400", "[{key: 'rs400_G', value: 'GG'}, {key: 'Both', value: 'AG'}]");
+		String rs400 = find("\"snpId\":(\\d+)", Webapp.post("SNPDataServlet", "requestType", "calculate"));
+		assertEquals("{\"data\":[{\"genotype\":\"GG\",\"phenotype\":\"M\"},{\"genotype\":\"AG\",\"phenotype\":\"F\"}]}",
+				Webapp.post("SNPDataServlet", "requestType", "getSex", "snpId", rs400));
+		assertEquals("{\"success\":true,\"snpId\":\"" + rs400 + "\"}", Webapp.post("SNPDataServlet", "requestType", "calculateSexSnp",
+				"snpId", rs400, "maleG", "GG", "maleP", "M", "femaleG", "AG", "femaleP", "F"));
 	}
 
 	@Test
