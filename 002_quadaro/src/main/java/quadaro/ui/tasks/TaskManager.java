@@ -152,7 +152,7 @@ public class TaskManager extends JDialog implements ActionListener, PropertyChan
 	private void executeNext() {
 
 		// clean up
-		if (current - 1 > 0) {
+		if (current > 0) {
 			// remove listener for old task
 			workers[current - 1].removePropertyChangeListener(this);
 			workers[current - 1] = null;
@@ -237,19 +237,31 @@ public class TaskManager extends JDialog implements ActionListener, PropertyChan
 
 			if (evt.getNewValue().equals(SwingWorker.StateValue.DONE)) {
 
-				// afterWork runs only for tasks that show progress; the others just reset the
-				// cursor.
-				if (workers[current - 1].isShowProgress()) {
-					if (!hasNext()) {
-						setVisible(false);
-					}
-					workers[current - 1].afterWork();
-				} else {
-					setCursor(DEFAULT_CURSOR);
+				// A task whose work threw ends the queue: no further task starts.
+				boolean failed = false;
+				try {
+					workers[current - 1].get();
+				} catch (Exception e) {
+					e.printStackTrace();
+					failed = true;
 				}
 
+				// afterWork runs for every task; the dialog closes after the last one, and a task
+				// that does not show progress resets the cursor.
+				if (!hasNext() || failed) {
+					setVisible(false);
+				}
+				if (!workers[current - 1].isShowProgress()) {
+					setCursor(DEFAULT_CURSOR);
+				}
+				workers[current - 1].afterWork();
+
 				// Starts the next task, or clears workers when none are left.
-				executeNext();
+				if (failed) {
+					workers = null;
+				} else {
+					executeNext();
+				}
 			}
 
 		}

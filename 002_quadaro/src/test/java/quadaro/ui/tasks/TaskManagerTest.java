@@ -25,7 +25,11 @@ public class TaskManagerTest {
 		boolean worked, after;
 
 		Steps(String name, int steps) {
-			super(true);
+			this(name, steps, true);
+		}
+
+		Steps(String name, int steps, boolean showProgress) {
+			super(showProgress);
 			this.name = name;
 			this.steps = steps;
 		}
@@ -92,6 +96,37 @@ public class TaskManagerTest {
 		assertTrue(first.after && second.after);
 		assertFalse(manager.isVisible());
 		assertEquals("Two tasks", manager.title.getText());
+	}
+
+	@Test
+	public void callsEveryTasksAfterWorkAndClosesAfterTheLast() throws Exception {
+		final TaskManager manager = new TaskManager(null);
+		Steps shown = new Steps("shown", 1);
+		Steps quiet = new Steps("quiet", 1, false);
+		SwingUtilities.invokeAndWait(() -> manager.execute(shown, quiet));
+		waitFor(shown);
+		waitFor(quiet);
+
+		assertTrue(shown.after && quiet.after);
+		assertFalse(manager.isVisible());
+	}
+
+	@Test
+	public void aTaskThatThrowsEndsTheQueue() throws Exception {
+		final TaskManager manager = new TaskManager(null);
+		Steps broken = new Steps("broken", 1) {
+			protected void work() {
+				throw new IllegalStateException("broken");
+			}
+		};
+		Steps next = new Steps("next", 1);
+		SwingUtilities.invokeAndWait(() -> manager.execute(broken, next));
+		waitFor(broken);
+		Thread.sleep(500);
+
+		assertTrue(broken.after);
+		assertFalse(next.worked);
+		assertFalse(manager.isVisible());
 	}
 
 	@Test

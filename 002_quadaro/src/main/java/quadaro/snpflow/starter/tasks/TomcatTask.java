@@ -17,7 +17,7 @@ public class TomcatTask extends Task {
 	private boolean started = false;
 
 	public TomcatTask() {
-		// true makes TaskManager show its progress dialog and call afterWork.
+		// true makes TaskManager show its progress dialog.
 		super(true);
 	}
 
