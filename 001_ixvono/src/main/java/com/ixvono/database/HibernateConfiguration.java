@@ -28,8 +28,8 @@ public abstract class HibernateConfiguration {
      */
     private static Configuration hibernateConfiguration = null;
     /**
-     * This JDBC connection is opened only on the H2 path and is used only by executeSQL to create
-     * the schema.
+     * This JDBC connection is opened only on the H2 path, is used only by executeSQL to create
+     * the schema and is closed once that is done.
      */
     private static Connection connection = null;
 
@@ -81,7 +81,7 @@ public abstract class HibernateConfiguration {
             try {
                 connection = DriverManager.getConnection("jdbc:h2:" + data_directory + File.separator + database, username, password);
             } catch (SQLException e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Could not open the H2 database", e);
             }
                 // The schema script runs only for a database file that did not exist before, so an
                 // existing database is never re-created.
@@ -92,14 +92,16 @@ public abstract class HibernateConfiguration {
                         // The whole snpflow.sql file is executed as a single prepared statement.
                         executeSQL(data_directory + File.separator + "snpflow.sql");
                         connection.commit();
-                    } catch (SQLException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    } catch (URISyntaxException e) {
-                        e.printStackTrace();
+                    } catch (SQLException | IOException | URISyntaxException e) {
+                        // Without its tables the new file must not pass for a ready database at the
+                        // next start either, nor may Hibernate open it again meanwhile.
+                        closeConnection();
+                        file.delete();
+                        hibernateConfiguration = null;
+                        throw new IllegalStateException("Could not create the tables from snpflow.sql", e);
                     }
                 }
+            closeConnection();
         }
             // We do not cache our DB changes together, each change is committed
             // immediatly
@@ -119,11 +121,11 @@ public abstract class HibernateConfiguration {
             hibernateConfiguration.setProperty("hibernate.c3p0.max_size", "10");
             hibernateConfiguration.setProperty("hibernate.c3p0.min_size", "1");
             hibernateConfiguration.setProperty("hibernate.c3p0.max_statements", "10");
-            hibernateConfiguration.setProperty("c3p0.preferredTestQuery", "SELECT 1");
+            hibernateConfiguration.setProperty("hibernate.c3p0.preferredTestQuery", "SELECT 1");
 
             // Ensures that connections are verified before they are used; helps
             // avoid issues with stale connections
-            hibernateConfiguration.setProperty("c3p0.testConnectionOnCheckout", "true");
+            hibernateConfiguration.setProperty("hibernate.c3p0.testConnectionOnCheckout", "true");
 
             // The thread session context gives each thread its own current session, which the
             // getCurrentSession calls in DatabaseUtils depend on.
@@ -204,8 +206,17 @@ public abstract class HibernateConfiguration {
     public static void executeSQL(String cmd) throws SQLException, IOException, URISyntaxException {
         // The file path is read from the file system, not from the classpath.
         String query = readFileAsString(cmd);
-        PreparedStatement stmt = connection.prepareStatement(query);
-        stmt.executeUpdate();
+        try (PreparedStatement stmt = connection.prepareStatement(query)) {
+            stmt.executeUpdate();
+        }
+    }
+
+    private static void closeConnection() {
+        try {
+            connection.close();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     public static String readFileAsString(String filePath) throws IOException, URISyntaxException {

@@ -35,11 +35,11 @@ public class InitServlet extends HttpServlet {
         String path = config.getServletContext().getRealPath("/WEB-INF");
         initLog4j(path + File.separator + "snpflow.log");
         Properties properties = new Properties();
-        try {
-            properties.load(new FileInputStream(new File(path + File.separator + "snpflow.conf")));
+        try (FileInputStream in = new FileInputStream(new File(path + File.separator + "snpflow.conf"))) {
+            properties.load(in);
         } catch (Exception e) {
             logger.error("Error reading config file: " + e.getMessage());
-            e.printStackTrace();
+            throw new ServletException("Error reading config file", e);
         }
 
         String username = properties.getProperty("username");

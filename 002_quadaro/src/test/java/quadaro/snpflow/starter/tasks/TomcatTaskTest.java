@@ -33,4 +33,19 @@ public class TomcatTaskTest {
 			Webapp.stop();
 		}
 	}
+
+	@Test
+	public void leavesNoDatabaseWithoutItsTables() throws Exception {
+		File sql = new File("webapps/snpflow/WEB-INF/snpflow.sql");
+		File away = new File("webapps/snpflow/WEB-INF/snpflow.sql.away");
+		assertTrue(sql.renameTo(away));
+		try {
+			Webapp.start(true);
+			assertEquals("{success: false}", Webapp.post("AuthenticationServlet", "username", "admin", "password", "snpflow"));
+			Webapp.stop();
+		} finally {
+			away.renameTo(sql);
+		}
+		assertFalse(Webapp.DATABASE.exists());
+	}
 }
