@@ -73,14 +73,19 @@ public class PopulationServer {
 			if (r[0].equals(rs) && r[1].equals("1000g")) {
 				int hom1 = Integer.parseInt(r[5]), het = Integer.parseInt(r[6]), hom2 = Integer.parseInt(r[7]);
 				int total = hom1 + het + hom2;
-				String counts = r[3] + "|" + r[3] + " " + freq(hom1, total) + " (" + hom1 + ") " + r[3] + "|" + r[4] + " " + freq(het, total)
-						+ " (" + het + ") " + r[4] + "|" + r[4] + " " + freq(hom2, total) + " (" + hom2 + ")";
+				String counts = (genotype(r[3] + "|" + r[3], hom1, total) + genotype(r[3] + "|" + r[4], het, total)
+						+ genotype(r[4] + "|" + r[4], hom2, total)).trim();
 				out.append("<tr><td>1000GENOMES:phase_3:" + r[2] + "</td><td>" + total + "</td><td>" + r[3] + "/" + r[4] + "</td><td></td><td>"
 						+ freq(hom1, total) + "</td><td>" + freq(het, total) + "</td><td>" + freq(hom2, total) + "</td><td>" + counts
 						+ "</td><td></td></tr>\n");
 			}
 		}
 		send(exchange, "text/html", out.append("</tbody>\n</table></body></html>\n").toString());
+	}
+
+	/** A genotype of the counts cell; the page lists only those seen in the population. */
+	static String genotype(String alleles, int count, int total) {
+		return count == 0 ? "" : alleles + " " + freq(count, total) + " (" + count + ") ";
 	}
 
 	static void send(HttpExchange exchange, String type, String body) throws IOException {

@@ -120,6 +120,7 @@ public class HapMapManagement {
 			else
 			{
 				// genotype doesn't match this snp: stop without storing anything
+				in.close();
 				return; 
 			}
 			

@@ -72,7 +72,7 @@ public class KGenomesManagement {
 		
 		System.out.println(System.currentTimeMillis() - startTime +"  ");
 		
-		for(int i = 0; i < 64; i++)
+		for(int i = 0; i < Math.min(64, results.size()); i++)
 		{	
 			if(i == 0|| i % 16 == 0)
 			{
@@ -108,7 +108,7 @@ public class KGenomesManagement {
 		
 		System.out.println("---------");
 	
-		for(int i = 0; i < 64; i++)
+		for(int i = 0; i < Math.min(64, results.size()); i++)
 		{	
 			if(i== 0)
 				System.out.print(((String) results.get(i)).split(">")[1]);

@@ -15,12 +15,15 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.apache.log4j.Logger;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 public class Thread1000G extends Thread {
+
+	private static final Logger logger = Logger.getLogger(Thread1000G.class);
 
 	Snp			snp;
 
@@ -34,6 +37,7 @@ public class Thread1000G extends Thread {
 			append1000GENOMES(snp);
 
 		} catch (Exception E) {
+			logger.error("Could not store the 1000 Genomes populations of " + snp.getName() + ":: ", E);
 		}
 
 	}
@@ -60,6 +64,10 @@ public class Thread1000G extends Thread {
 			} else if (snp.getNameHomo1().equals(kGenomes.get(i).getHomo1Genotype())) {
 				ham1 = kGenomes.get(i).getHomo1Count();
 				ham2 = kGenomes.get(i).getHomo2Count();
+			} else if (kGenomes.get(i).getHomo1Genotype().equals(snp.getNameHomo2())) {
+				// the population's only homozygote is the study's second
+				ham1 = kGenomes.get(i).getHomo2Count();
+				ham2 = kGenomes.get(i).getHomo1Count();
 			} else if (((kGenomes.get(i).getHomo1Genotype().equals("AA")) && snp.getNameHomo1().equals("TT"))
 					|| ((kGenomes.get(i).getHomo1Genotype().equals("CC")) && snp.getNameHomo1().equals("GG"))) {
 				ham1 = kGenomes.get(i).getHomo1Count();
@@ -270,6 +278,9 @@ public class Thread1000G extends Thread {
 		for (int i = 0; i < snps.length; i++) {
 			Vector<KGenomes> kGenomes = get1000Genomes(snps[i]);
 			System.out.println(snps[i]);
+			if (kGenomes.isEmpty()) {
+				continue;
+			}
 			System.out.println("Population" + "\t" + "Genotype " + kGenomes.get(0).getHomo1Genotype() + 
 
 					"\t" + "Genotype " + kGenomes.get(0).getHeteroGenotype() + 

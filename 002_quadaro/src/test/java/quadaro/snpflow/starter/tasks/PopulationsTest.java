@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static quadaro.snpflow.starter.tasks.WebJobsTest.find;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipInputStream;
@@ -69,7 +70,9 @@ public class PopulationsTest {
 		// Own counts 3 AA, 2 AG, 2 GG against each population's, chi-square with 2 degrees of freedom.
 		assertTrue(snp, snp.contains("[\"HapMap CEU\",30,0.3,20,0.2,50,0.5,100,\"5.48E-1\"]"));
 		assertTrue(snp, snp.contains("[\"1000GENOMES:phase_3:AFR\",300,0.3,200,0.2,500,0.5,1000,\"5.28E-1\"]"));
-		assertEquals(11, snp.split("\"HapMap |\"1000GENOMES:").length);
+		// FIN has no AA: its only homozygote, GG, is the study's second.
+		assertTrue(snp, snp.contains("[\"1000GENOMES:phase_3:FIN\",0,0,60,0.6,40,0.4,100,"));
+		assertEquals(12, snp.split("\"HapMap |\"1000GENOMES:").length);
 
 		String download = "DownloadServlet?downloadType=genotypes&snpId=" + rs100;
 		String tsv = new String(Webapp.get(download + "&multi=null&hapmap=on"));
@@ -82,5 +85,12 @@ public class PopulationsTest {
 
 		String rs200 = find("\"name\":\"rs200\",\"id\":(\\d+)", studies);
 		assertTrue(Webapp.post("SNPDataServlet", "requestType", "getSnp", "snpId", rs200).contains("\"hapmaps\":[[\"OWN DATA\",3,\"0.375\",1,\"0.125\",4,\"0.500\",8,\"\"]]"));
+	}
+
+	@Test
+	public void printsThePopulationTableOfASnpThePageHasNoRowsFor() throws Exception {
+		Process main = new ProcessBuilder("java", "-Dsnpflow.ensembl.url=http://localhost:8091", "-cp", "webapps/snpflow/WEB-INF/classes"
+				+ File.pathSeparator + "webapps/snpflow/WEB-INF/lib/*", "com.ixvono.management.KGenomesManagement").inheritIO().start();
+		assertEquals(0, main.waitFor());
 	}
 }
