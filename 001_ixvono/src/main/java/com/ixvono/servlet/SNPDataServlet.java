@@ -15,6 +15,7 @@ import com.ixvono.management.beans.SexSnpHolder;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,6 +33,7 @@ import java.util.regex.Pattern;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -85,8 +87,7 @@ public class SNPDataServlet extends AbstractServlet {
 
 	private static final String NEW_DATA_LIST = "newDataList";
 
-	private LinkedList<SnpContainer> snpcList = new LinkedList<SnpContainer>();
-	int start = 0;
+	private static final String SNPC_LIST = "snpcList";
 
 	/*
 	 * (non-Javadoc)
@@ -113,8 +114,8 @@ public class SNPDataServlet extends AbstractServlet {
 		try {
 		    processRequest(request,response);
 		}catch (Exception e){
-			   logger.error("java.util.ConcurrentModificationException");
-			   e.printStackTrace();
+			   logger.error("Could not process the request:: ", e);
+			   throw new ServletException(e);
 		}
 
 	}
@@ -131,6 +132,14 @@ public class SNPDataServlet extends AbstractServlet {
 			HttpServletResponse response) {
 		RequestType requestType = getRequestType(request);
 		Locale loc = request.getLocale();
+		// Each user's upload steps keep their reviewed SNPs and the upload shown in their session.
+		HttpSession session = request.getSession(false);
+		if (session != null && session.getAttribute(SNPC_LIST) == null) {
+			session.setAttribute(SNPC_LIST, new LinkedList<SnpContainer>());
+			session.setAttribute("start", 0);
+		}
+		LinkedList<SnpContainer> snpcList = session == null ? null : (LinkedList<SnpContainer>) session.getAttribute(SNPC_LIST);
+		int start = session == null ? 0 : (Integer) session.getAttribute("start");
 
 		if (requestType.equals(RequestType.getSnp)) {
 			// get Snp
@@ -197,8 +206,8 @@ public class SNPDataServlet extends AbstractServlet {
 			String femaleGT = request.getParameter("femaleG");
 			String female = request.getParameter("femaleP");
 
-			List<SexSnpHolder> dataList = SexSnpDataUploadServlet.dataList
-					.get("key");
+			List<SexSnpHolder> dataList = (List<SexSnpHolder>) session
+					.getAttribute("sexSnpData");
 			HashMap<String, String> genoTypes = SNPManagement
 					.getGenotypes(snpName);
 
@@ -206,7 +215,8 @@ public class SNPDataServlet extends AbstractServlet {
 			// calculate and import the InvalidSexData
 			for (int i = 0; i < dataList.size(); i++) {
 
-				if (genoTypes.get(dataList.get(i).getSampleName()).length() > 0) {
+				if (genoTypes.containsKey(dataList.get(i).getSampleName())
+						&& genoTypes.get(dataList.get(i).getSampleName()).length() > 0) {
 					// male
 
 					if (dataList.get(i).getPhenotype().equals(male)) {
@@ -306,7 +316,7 @@ public class SNPDataServlet extends AbstractServlet {
 			}
 			JSONObject data = new JSONObject();
 			data.element("success", true);
-			snpcList = new LinkedList<SnpContainer>();
+			snpcList.clear();
 			setResponse(response, data.toString());
 		} else if (requestType.equals(RequestType.getDeleteOverview)) {
 			int current = 0;
@@ -336,6 +346,7 @@ public class SNPDataServlet extends AbstractServlet {
 			} else {
 				start = 0;
 			}
+			session.setAttribute("start", start);
 			logger.debug("Detector + " + start);
 
 			ConcurrentHashMap<String, LinkedList<ExampleHolder>> nme = (ConcurrentHashMap<String, LinkedList<ExampleHolder>>) request
@@ -387,12 +398,12 @@ public class SNPDataServlet extends AbstractServlet {
 				JSONObject newitem = new JSONObject();
 				newitem.element("genotype", discstats.get(0).toUpperCase());
 				newitem.element("phenotype",
-						SexSnpDataUploadServlet.firstSex);
+						session.getAttribute("firstSex"));
 				array.add(newitem);
 				newitem.element("genotype", discstats.get(1).toUpperCase());
 
 				newitem.element("phenotype",
-						SexSnpDataUploadServlet.secondSex);
+						session.getAttribute("secondSex"));
 				array.add(newitem);
 				data.element("data", array);
 			} else {
@@ -450,12 +461,12 @@ public class SNPDataServlet extends AbstractServlet {
 	 */
 	private JSONObject SnpToJson(Snp snp) {
 
-		Locale.setDefault(Locale.US);
+		DecimalFormatSymbols us = DecimalFormatSymbols.getInstance(Locale.US);
 		JSONObject jsonSNP = new JSONObject();
-		DecimalFormat formatter_e = new DecimalFormat("0.##E0");
-		DecimalFormat formatter_p = new DecimalFormat("#0.00");
-		DecimalFormat formatter_l = new DecimalFormat("#0.000");
-		DecimalFormat formatter = new DecimalFormat("#0.0000");
+		DecimalFormat formatter_e = new DecimalFormat("0.##E0", us);
+		DecimalFormat formatter_p = new DecimalFormat("#0.00", us);
+		DecimalFormat formatter_l = new DecimalFormat("#0.000", us);
+		DecimalFormat formatter = new DecimalFormat("#0.0000", us);
 
 		// Fill in Basic SNP Data
 		jsonSNP.element("createdWhen", new SimpleDateFormat("dd.MM.yyyy")

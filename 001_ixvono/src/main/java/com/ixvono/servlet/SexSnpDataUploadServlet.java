@@ -23,9 +23,6 @@ import org.apache.log4j.Logger;
 public class SexSnpDataUploadServlet extends AbstractServlet {
 
     private static final Logger logger = Logger.getLogger(SexSnpDataUploadServlet.class);
-    public static String firstSex;
-    public static String secondSex;
-    public static ConcurrentHashMap<String, List<SexSnpHolder>> dataList;
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -58,7 +55,8 @@ public class SexSnpDataUploadServlet extends AbstractServlet {
     }
 
     /**
-     * Parses the uploaded sex SNP data file and collects the genders found in it.
+     * Parses the uploaded sex SNP data file and collects the genders found in it; both are kept in
+     * the user's session for SNPDataServlet.
      *
      * @param request
      * @throws FileUploadException
@@ -76,12 +74,12 @@ public class SexSnpDataUploadServlet extends AbstractServlet {
                     throw new FileUploadException("emptyFilename") {
                     };
                 }
-                dataList = DataImporter.processFileSexSnp(in, item.getContentType(), item.getName());
+                ConcurrentHashMap<String, List<SexSnpHolder>> dataList = DataImporter.processFileSexSnp(in, item.getContentType(), item.getName());
                 List<SexSnpHolder> holders = dataList.get("key");
 
 
-                firstSex="";
-                secondSex="";
+                String firstSex="";
+                String secondSex="";
                 String sex;
                 for (int i = 0; i < holders.size(); i++) {
                     sex=holders.get(i).toString().split("\t")[1];
@@ -101,6 +99,9 @@ public class SexSnpDataUploadServlet extends AbstractServlet {
                 Map<Integer, String> malefemale= new HashMap<>();
                 malefemale.put(1, firstSex);
                 malefemale.put(2, secondSex);
+                request.getSession(false).setAttribute("sexSnpData", holders);
+                request.getSession(false).setAttribute("firstSex", firstSex);
+                request.getSession(false).setAttribute("secondSex", secondSex);
 
                 if (in != null) {
                     in.close();

@@ -7,6 +7,8 @@ import static quadaro.snpflow.starter.tasks.WebJobsTest.OK;
 import static quadaro.snpflow.starter.tasks.WebJobsTest.find;
 
 import java.io.ByteArrayInputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -123,7 +125,8 @@ public class GenotypeJobsTest {
 
 	@Test
 	public void marksASexSnp() throws Exception {
-		assertTrue(Webapp.upload("SexSnpDataUploadServlet", "file", "file:sex.txt:sample\tsex\n1\tM\n2\tM\n3\tM\n4\tM\n5\tF\n6\tF\n7\tF\n8\tF\n").contains(OK));
+		// 9 has no genotype and is passed over
+		assertTrue(Webapp.upload("SexSnpDataUploadServlet", "file", "file:sex.txt:sample\tsex\n1\tM\n2\tM\n3\tM\n4\tM\n5\tF\n6\tF\n7\tF\n8\tF\n9\tM\n").contains(OK));
 		assertEquals("{\"data\":[{\"genotype\":\"TT\"},{\"genotype\":\"CT\"},{\"genotype\":\"CC\"}]}",
 				Webapp.post("SNPDataServlet", "requestType", "getSex", "snpId", rs200));
 		assertEquals("{\"success\":true,\"snpId\":\"" + rs200 + "\"}", Webapp.post("SNPDataServlet", "requestType", "calculateSexSnp",
@@ -137,6 +140,14 @@ public class GenotypeJobsTest {
 				+ "4\t \tG\t400\tA04\n5\t \tAG\t400\tA05\n6\t \tAG\t400\tA06\n7\t \tAG\t400\tA07\n8\t \tAG\t400\tA08\n");
 		Webapp.post("SNPDataServlet", "requestType", "confirmDelete", "sampleIds", "[]");
 		compute("rs400", "[{key: 'rs400_G', value: 'GG'}, {key: 'Both', value: 'AG'}]");
+		// another user's uploads in between change neither this session's SNPs nor its sexes
+		CookieHandler mine = CookieHandler.getDefault();
+		CookieHandler.setDefault(new CookieManager());
+		WebJobsTest.login("admin", "snpflow");
+		Webapp.upload("SexSnpDataUploadServlet", "file", "file:sex.txt:sample\tsex\n1\tF\n2\tM\n");
+		Webapp.upload("DataUploadServlet", "buttonMethod", "2", "snpDirectory", "other", "file", "file:plate.txt:" + PLATE);
+		Webapp.post("SNPDataServlet", "requestType", "confirmDelete", "sampleIds", "[]");
+		CookieHandler.setDefault(mine);
 		String rs400 = find("\"snpId\":(\\d+)", Webapp.post("SNPDataServlet", "requestType", "calculate"));
 		assertEquals("{\"data\":[{\"genotype\":\"GG\",\"phenotype\":\"M\"},{\"genotype\":\"AG\",\"phenotype\":\"F\"}]}",
 				Webapp.post("SNPDataServlet", "requestType", "getSex", "snpId", rs400));

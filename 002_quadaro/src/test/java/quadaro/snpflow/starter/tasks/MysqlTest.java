@@ -67,6 +67,6 @@ public class MysqlTest {
 
 		Webapp.post("WorkflowServlet", "requestType", "deleteStudy", "studyId", id);
 		assertFalse(Webapp.post("WorkflowServlet", "requestType", "getAllStudies").contains(name));
-		assertTrue(Webapp.post("SNPDataServlet", "requestType", "getSnp", "snpId", snpId).isEmpty());
+		assertTrue(Webapp.post("SNPDataServlet", "requestType", "getSnp", "snpId", snpId).contains("HTTP Status 500"));
 	}
 }
