@@ -31,6 +31,10 @@ public class ProbeImporter {
 			throw new IllegalArgumentException(
 					"Not a valid data file - column [sample_id] not found");
 		} catch (IOException e) {
+			if (id.isEmpty()) {
+				// a read error, not a repeated ID
+				throw e;
+			}
 			throw new IOException(
 					"Not a valid data file given - column [" + id + "] found twice");
 		}

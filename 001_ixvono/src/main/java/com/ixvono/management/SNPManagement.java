@@ -1327,7 +1327,7 @@ public class SNPManagement
 	 * @param locale
 	 */
 	public static void getAllZipDownload(OutputStream output, Snp snp, boolean excel, boolean geno, boolean summary, boolean hapmap,
-			Locale locale)
+			Locale locale) throws IOException
 	{
 		// Each requested export becomes one entry named after the SNP. The zip stream, and with it
 		// the caller's stream, is closed at the end.
@@ -1374,10 +1374,6 @@ public class SNPManagement
 				zipped.closeEntry();
 			}
 
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
 		}
 		finally
 		{
@@ -1929,7 +1925,7 @@ public class SNPManagement
 		}
 		else
 		{
-			info3[2] = "";
+			info3[1] = "";
 		}
 		info3[2] = String.valueOf(bothCount);
 

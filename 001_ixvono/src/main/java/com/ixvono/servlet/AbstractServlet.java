@@ -23,7 +23,9 @@ public abstract class AbstractServlet extends HttpServlet {
                 //ignore
             } finally {
                 try {
-                    outputStream.close();
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
                 } catch (IOException e) {
                     // ignore
                 }

@@ -61,6 +61,7 @@ public class AuthenticationServlet extends HttpServlet {
                 out.write("{success: " + String.valueOf(success)+"}");
                 out.close();
             } catch (IOException e) {
+                logger.error("Could not write the login response:: ", e);
             }
         } else if (logout != null) {
             HttpSession session = request.getSession(false);

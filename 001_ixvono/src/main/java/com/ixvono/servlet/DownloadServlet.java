@@ -210,7 +210,10 @@ public class DownloadServlet extends HttpServlet {
                 }
             }
             try {
-                if (!check && !zipped) {
+                if (!check && !zipped && bytes == null) {
+                    // no such SNP, or no format chosen
+                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                } else if (!check && !zipped) {
                     contentDisposition = ATTACHMENT_FILENAME + snp.getName()
                             + filename + suffix;
                     response.setContentType(contentType);

@@ -3,6 +3,7 @@ package com.ixvono.servlet;
 import com.ixvono.management.ProbeImporter;
 import com.ixvono.management.StudyManagement;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -53,7 +54,7 @@ public class SampleServlet extends HttpServlet {
 	 *            ServletResponse
 	 */
 	private void processRequest(HttpServletRequest request,
-			HttpServletResponse response) {
+			HttpServletResponse response) throws IOException {
 		// Check that we have a file upload request
 		boolean isMultipart = ServletFileUpload.isMultipartContent(request);
 		if (isMultipart) {
@@ -61,8 +62,10 @@ public class SampleServlet extends HttpServlet {
 				handleFileUpload(request);
 			} catch (FileUploadException e) {
 				e.printStackTrace();
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
 			} catch (IOException e) {
 				e.printStackTrace();
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
 			}
 		}
 	}
@@ -75,6 +78,7 @@ public class SampleServlet extends HttpServlet {
 		String studyId = null;
 		String dataType = null;
 		HashMap samples = new HashMap();
+		byte[] file = null;
 		while (iter.hasNext()) {
 			FileItemStream item = iter.next();
 			String name = item.getFieldName();
@@ -85,12 +89,16 @@ public class SampleServlet extends HttpServlet {
 				dataType = Streams.asString(stream);
 			}
 			if (!item.isFormField()) {
-				if ("nanodrop".equalsIgnoreCase(dataType)) {
-					samples = ProbeImporter.parseSamplesNanodrop(stream);
-				} else {
-					// default
-					samples = ProbeImporter.parseSamplesNanoquand(stream);
-				}
+				// parsed once every field is read, as the file may come before the datatype
+				file = stream.readAllBytes();
+			}
+		}
+		if (file != null) {
+			if ("nanodrop".equalsIgnoreCase(dataType)) {
+				samples = ProbeImporter.parseSamplesNanodrop(new ByteArrayInputStream(file));
+			} else {
+				// default
+				samples = ProbeImporter.parseSamplesNanoquand(new ByteArrayInputStream(file));
 			}
 		}
 		// do import

@@ -47,12 +47,14 @@ public class UserServlet extends AbstractServlet {
 				int analyzer = -1;
                 int admin = getIdfromAdminValue(admin_value);
 
+				boolean created = false;
 				if (username.length() > 0 && password.length() > 0) {
 					if (admin_value.length() > 0) {
 						UserManagement.insertUser(username, password, admin);
+						created = true;
 					}
 				}
-				setResponse(response, "{success: true}");
+				setResponse(response, "{success: " + created + "}");
 			} else if (x.equals("update")) {
 				JSONObject jso = JSONObject.fromObject(sData);
 				String username = jso.getString("username");
@@ -80,7 +82,6 @@ public class UserServlet extends AbstractServlet {
 				JSONObject result = new JSONObject();
 				result.element("id", u.getId());
 				result.element("username", u.getUsername());
-				result.element("password", u.getPassword());
 				result.element("admin", u.getAdmin());
 				setResponse(response, result.toString());
 			}

@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
+import net.sf.json.util.JSONUtils;
 
 import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
@@ -60,7 +61,8 @@ public class WorkflowServlet extends AbstractServlet {
 			} catch (Exception e) {
 				response.setContentType("text/html");
 				try {
-					response.getWriter().write("<html><body><textarea>{\"response\":{\"message\":\"" + e + "\"},\"success\":false}</textarea></body></html>");
+					response.getWriter().write("<html><body><textarea>{\"response\":{\"message\":"
+							+ JSONUtils.quote(e.toString()).replace("&", "&amp;").replace("<", "&lt;") + "},\"success\":false}</textarea></body></html>");
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -167,7 +169,7 @@ public class WorkflowServlet extends AbstractServlet {
 				study.setName(studyName);
 				study.setIdentifier(studyIdentifier);
 				study.setDescription(studyDescription);
-				study.setNumMultiple(Integer.parseInt(studyNumMultiple));
+				study.setNumMultiple(studyNumMultiple.isEmpty() ? 0 : Integer.parseInt(studyNumMultiple));
 				StudyManagement.updateStudy(study);
 
 				setResponse(response, "{success: true}");

@@ -88,11 +88,11 @@ public class Sample extends com.ixvono.database.beans.Entity {
 	}
 	
 	/**
-	 * Hashes the trimmed id but keeps its case, so ids differing only in case are equal yet may
-	 * hash differently and behave inconsistently in hash sets.
+	 * Hashes the trimmed id in lower case, so ids differing only in case, which equals matches,
+	 * hash alike.
 	 */
 	@Override
 	public int hashCode() {
-		return(this.sampleId.trim().hashCode());
+		return(this.sampleId.trim().toLowerCase().hashCode());
 	}
 }

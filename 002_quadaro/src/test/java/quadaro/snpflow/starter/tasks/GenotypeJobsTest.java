@@ -110,6 +110,7 @@ public class GenotypeJobsTest {
 		byte[] excel = Webapp.get(one + "&excel=on");
 		assertEquals((byte) 0xD0, excel[0]);
 		assertEquals(List.of("rs100_QC.tsv", "rs100.tsv"), entries(Webapp.get(one + "&genotypes=on&summary=on")));
+		assertTrue(new String(Webapp.get("DownloadServlet?downloadType=genotypes&multi=null&genotypes=on&snpId=99999")).contains("HTTP Status 404"));
 
 		byte[] several = Webapp.get("DownloadServlet?downloadType=genotypes&multi=yes&excel=on&export=both&cb13=on&snpId=" + rs100 + "%20" + rs200 + "%20undefined%20x");
 		assertEquals(List.of("rs100_plate1.xls", "rs200_plate1.xls", "both_genotypesOverview.xls", "both_summaryTotal.xls"), entries(several));
@@ -153,6 +154,14 @@ public class GenotypeJobsTest {
 				Webapp.post("SNPDataServlet", "requestType", "getSex", "snpId", rs400));
 		assertEquals("{\"success\":true,\"snpId\":\"" + rs400 + "\"}", Webapp.post("SNPDataServlet", "requestType", "calculateSexSnp",
 				"snpId", rs400, "maleG", "GG", "maleP", "M", "femaleG", "AG", "femaleP", "F"));
+	}
+
+	@Test
+	public void findsTheStudysSamplesInAnyCase() throws Exception {
+		String cased = WebJobsTest.createStudy("Cased", "sample_id\nS-1\n");
+		Webapp.upload("DataUploadServlet", "buttonMethod", "2", "snpDirectory", "c", "file", "file:plate.txt:"
+				+ "W1\nSample Id\tSample Description\tCall\tAssay Id\tWell Position\ns-1\t \tA\t500\tA01\n");
+		assertEquals("{\"data\":[]}", Webapp.post("SNPDataServlet", "requestType", "getDeleteOverview", "studyId", cased));
 	}
 
 	@Test

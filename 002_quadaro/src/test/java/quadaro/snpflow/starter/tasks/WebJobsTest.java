@@ -48,7 +48,8 @@ public class WebJobsTest {
 	@Test
 	public void logsInAndOut() throws Exception {
 		assertEquals("{success: true}", login("admin", "snpflow"));
-		assertTrue(Webapp.post("UserServlet", "xaction", "getUser").contains("\"username\":\"admin\",\"password\":\"AAF71CEC550B5F233AD8F07BB122A344\",\"admin\":1"));
+		String user = Webapp.post("UserServlet", "xaction", "getUser");
+		assertTrue(user, user.contains("\"username\":\"admin\",\"admin\":1") && !user.contains("password"));
 		Webapp.post("AuthenticationServlet", "logout", "true");
 		assertEquals("{success: false}", Webapp.post("UserServlet", "xaction", "getUser"));
 	}
@@ -81,6 +82,10 @@ public class WebJobsTest {
 				"study.description", "renamed", "study.numMultiple", "4");
 		assertEquals("{\"numMultiple\":4,\"name\":\"Beta\",\"description\":\"renamed\",\"identifier\":\"B1\",\"id\":" + id + "}",
 				Webapp.post("WorkflowServlet", "requestType", "getStudy", "studyId", id));
+		// An empty numMultiple is 0, as when the study is made.
+		Webapp.post("WorkflowServlet", "requestType", "editStudy", "id", id, "study.name", "Beta", "study.identifier", "B1",
+				"study.description", "renamed", "study.numMultiple", "");
+		assertTrue(Webapp.post("WorkflowServlet", "requestType", "getStudy", "studyId", id).startsWith("{\"numMultiple\":0,"));
 
 		Webapp.post("WorkflowServlet", "requestType", "deactivateStudy", "studyId", id);
 		assertTrue(Webapp.post("WorkflowServlet", "requestType", "getAllStudies").contains("\"id\":" + id + ",\"name\":\"Beta\",\"active\":false"));
@@ -105,8 +110,9 @@ public class WebJobsTest {
 		assertTrue(page, page.startsWith("{\"totalCount\":3,"));
 		assertEquals(2, page.split("\"sampleId\"").length - 1);
 
-		Webapp.upload("SampleServlet", "study.id", id, "datatype", "nanodrop", "file",
-				"file:nanodrop.txt:Sample ID;a;b;c;ng/ul;e;f;260/280\n10;x;x;x;55.5;x;x;1.8\n");
+		// The file may come before the datatype.
+		Webapp.upload("SampleServlet", "study.id", id, "file", "file:nanodrop.txt:Sample ID;a;b;c;ng/ul;e;f;260/280\n10;x;x;x;55.5;x;x;1.8\n",
+				"datatype", "nanodrop");
 		Webapp.upload("SampleServlet", "study.id", id, "datatype", "default", "file",
 				"file:quality.txt:Nr\tSample\tx\tConc\tRatio\n1\t11\tx\t20.1\t2.0\n");
 		String samples = Webapp.post("WorkflowServlet", "requestType", "getSamplesFromStudy", "study.id", id, "start", "0", "limit", "10");
@@ -119,6 +125,10 @@ public class WebJobsTest {
 		assertTrue(report, report.contains("\"10\";\"55.5\";\"1.8\";\"\";\"Nein\";\n"));
 		assertTrue(report, report.contains("\"11\";\"20.1\";\"2.0\";\"\";\"Nein\";\n"));
 		assertTrue(report, report.contains("\"12\";\"7\";\"1.1\";\"\";\"Ja\";\n"));
+
+		String cut = new String(Webapp.send("SampleServlet", "multipart/form-data; boundary=XyZ",
+				"--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"q.txt\"\r\n\r\n10;x".getBytes()));
+		assertTrue(cut, cut.contains("HTTP Status 400"));
 	}
 
 	@Test
@@ -127,6 +137,8 @@ public class WebJobsTest {
 		assertTrue(twice, twice.contains("found twice") && twice.contains("\"success\":false"));
 		String noColumn = Webapp.upload("WorkflowServlet", "study.name", "NoColumn", "file", "file:s.txt:id\n1\n");
 		assertTrue(noColumn, noColumn.contains("\"success\":false"));
+		String notANumber = Webapp.upload("WorkflowServlet", "study.name", "NaN", "study.numMultiple", "two", "file", "file:s.txt:sample_id\n1\n");
+		assertTrue(notANumber, notANumber.contains("{\"message\":\"java.lang.NumberFormatException: For input string: \\\"two\\\"\"}"));
 		String studies = Webapp.post("WorkflowServlet", "requestType", "getAllStudies");
 		assertFalse(studies.contains("Twice") || studies.contains("NoColumn"));
 		assertTrue(Webapp.post("WorkflowServlet", "requestType", "noSuchRequest").contains("is not supported"));
