@@ -56,18 +56,14 @@ public class Thread1000G extends Thread {
 			int ham2 = kGenomes.get(i).getHomo2Count();
 
 			// Align the population's homozygote counts with the study's genotype order (including complementary strands)
-			if (((snp.getNameHomo1().equals(kGenomes.get(i).getHomo2Genotype())) && snp.getNameHomo2().equals(
-					kGenomes.get(i).getHomo1Genotype()))) {
+			// The population's first homozygote is the study's second, whether or not it lists the other one.
+			if (kGenomes.get(i).getHomo1Genotype().equals(snp.getNameHomo2())) {
 				ham1 = kGenomes.get(i).getHomo2Count();
 				ham2 = kGenomes.get(i).getHomo1Count();
 
 			} else if (snp.getNameHomo1().equals(kGenomes.get(i).getHomo1Genotype())) {
 				ham1 = kGenomes.get(i).getHomo1Count();
 				ham2 = kGenomes.get(i).getHomo2Count();
-			} else if (kGenomes.get(i).getHomo1Genotype().equals(snp.getNameHomo2())) {
-				// the population's only homozygote is the study's second
-				ham1 = kGenomes.get(i).getHomo2Count();
-				ham2 = kGenomes.get(i).getHomo1Count();
 			} else if (((kGenomes.get(i).getHomo1Genotype().equals("AA")) && snp.getNameHomo1().equals("TT"))
 					|| ((kGenomes.get(i).getHomo1Genotype().equals("CC")) && snp.getNameHomo1().equals("GG"))) {
 				ham1 = kGenomes.get(i).getHomo1Count();
