@@ -1,8 +1,7 @@
 package quadaro.ui.tasks;
 
-import quadaro.ui.tasks.swingworker.SwingWorker;
-
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 
 /**
  * Runs work() off the event thread; beforeWork and afterWork are called by TaskManager around it.

@@ -1,7 +1,5 @@
 package quadaro.ui.tasks;
 
-import quadaro.ui.tasks.swingworker.SwingWorker;
-
 import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Font;
@@ -21,6 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JSeparator;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 import javax.swing.border.EmptyBorder;
 
 public class TaskManager extends JDialog implements ActionListener, PropertyChangeListener {
