@@ -4,7 +4,7 @@ package com.ixvono.database.beans;
  * Natural order sorts by sample id only, so two discordances for different SNPs or wells with the
  * same sample compare as equal; a null sampleId on either side throws NullPointerException.
  */
-public class Discordance extends com.ixvono.database.beans.Entity implements Comparable<Discordance>{
+public class Discordance extends Entity implements Comparable<Discordance>{
 	
 	private String sampleId;
 	private String callName;

@@ -3,7 +3,7 @@ package com.ixvono.database.beans;
 /**
  * Ordered by sample id alone; the SNP and genotype value play no part in the comparison.
  */
-public class Genotype extends com.ixvono.database.beans.Entity implements Comparable<Genotype> {
+public class Genotype extends Entity implements Comparable<Genotype> {
 	
 	private Snp snp;
 	private String genotype;

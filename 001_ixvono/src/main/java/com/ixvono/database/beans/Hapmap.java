@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Per-population genotype counts and frequencies for one SNP; nothing here keeps the frequencies
  * consistent with the counts or total.
  */
-public class Hapmap extends com.ixvono.database.beans.Entity implements Serializable {	
+public class Hapmap extends Entity implements Serializable {	
 	
 	private String population;
 	/**

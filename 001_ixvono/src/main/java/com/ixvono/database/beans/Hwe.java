@@ -6,7 +6,7 @@ import java.io.Serializable;
  * The object stores HWE data for statistics
  *
  */
-public class Hwe extends com.ixvono.database.beans.Entity implements Serializable {
+public class Hwe extends Entity implements Serializable {
 	
 	/**
 	 * Holds both the chi-square statistic and the exact test value; neither is derived here from

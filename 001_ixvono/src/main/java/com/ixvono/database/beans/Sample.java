@@ -8,7 +8,7 @@ import java.util.Date;
  * A POJO object for holding sample information
  *
  */
-public class Sample extends com.ixvono.database.beans.Entity {
+public class Sample extends Entity {
 	
 	private String sampleId;
 	private String concentration;

@@ -3,7 +3,7 @@ package com.ixvono.database.beans;
 /**
  * A sample whose genotype contradicts its phenotype on a sex SNP.
  */
-public class Sexsnp extends com.ixvono.database.beans.Entity {
+public class Sexsnp extends Entity {
 
 	private String sampleId;
 	private String genotype;

@@ -8,7 +8,7 @@ import java.util.Set;
  * Class Snp - a holder for the actual SNP data
  *
  */
-public class Snp extends com.ixvono.database.beans.Entity implements Serializable {	
+public class Snp extends Entity implements Serializable {	
 	
 	/**
 	 * The Homo1, Homo2 and Hetero name fields are labels for the matching numHomo1, numHomo2 and

@@ -5,7 +5,7 @@ import java.util.Set;
 /**
  * A study with its samples and SNPs.
  */
-public class Study extends com.ixvono.database.beans.Entity {
+public class Study extends Entity {
 
 	private String name;
 	private String identifier;

@@ -3,7 +3,7 @@ package com.ixvono.database.beans;
 /**
  * A user of the workflow; admin holds the role (0 analyst, 1 admin, 2 lab).
  */
-public class User extends com.ixvono.database.beans.Entity {
+public class User extends Entity {
 
 	private String username;
 	private String password;
