@@ -51,20 +51,20 @@ public class DataImporter {
 		List<ExampleHolder> dataList = null;
 
 		if (contentType.equalsIgnoreCase(TEXT)) { // uploaded .txt
-			if (fileType.toString().equals("1")) { // TaqMan
+			if (fileType.equals("1")) { // TaqMan
 				ConcurrentHashMap<String, List<ExampleHolder>> dataMap = new ConcurrentHashMap<String, List<ExampleHolder>>();
 				dataList = parseTxtFileTaqman(data);
 				dataMap.put("key", dataList);
 				return dataMap;
 
-			} else if (fileType.toString().equals("2")) { // Sequenom
+			} else if (fileType.equals("2")) { // Sequenom
 				ConcurrentHashMap<String, List<ExampleHolder>> dataMap = new ConcurrentHashMap<String, List<ExampleHolder>>();
 
 				dataMap = parseTxtFileSequenom(data, dataMap, fileName);
 
 				return dataMap;
 
-			} else if (fileType.toString().equals("4")) { // QuantStudio
+			} else if (fileType.equals("4")) { // QuantStudio
 				ConcurrentHashMap<String, List<ExampleHolder>> dataMap = new ConcurrentHashMap<String, List<ExampleHolder>>();
 				dataList = parseTxtFileQuantStudio(data, fileName);
 				dataMap.put("key", dataList);

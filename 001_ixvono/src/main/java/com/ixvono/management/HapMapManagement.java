@@ -156,7 +156,7 @@ public class HapMapManagement {
 			double homo2) {
 		Hwe hwe = snp.getHwe();
 		
-		double totalExpObs = (double) hwe.getHomoObserved1() +
+		double totalExpObs = hwe.getHomoObserved1() +
 				hwe.getHeteroObserved() + hwe.getHomoObserved2();
 
 		double homo1Exp = hwe.getHomoObserved1() + homo1;

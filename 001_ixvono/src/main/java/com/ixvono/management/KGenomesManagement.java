@@ -67,8 +67,7 @@ public class KGenomesManagement {
 		HTMLTableParser callback = new HTMLTableParser();
 		parser.parse(l, callback, true);
 		source.close();
-		Vector results = new Vector();
-		results = callback.getResult();
+		Vector<String> results = callback.getResult();
 		
 		System.out.println(System.currentTimeMillis() - startTime +"  ");
 		
@@ -111,7 +110,7 @@ public class KGenomesManagement {
 		for(int i = 0; i < Math.min(64, results.size()); i++)
 		{	
 			if(i== 0)
-				System.out.print(((String) results.get(i)).split(">")[1]);
+				System.out.print(results.get(i).split(">")[1]);
 			else if(i % 16 == 0)
 			{
 				System.out.print("\n" + results.get(i));
@@ -120,7 +119,7 @@ public class KGenomesManagement {
 				System.out.print(" | "+ results.get(i));
 		}
 		
-		return (Vector<String>) results;
+		return results;
 		
 	}
 	

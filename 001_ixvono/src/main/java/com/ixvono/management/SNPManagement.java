@@ -372,13 +372,13 @@ public class SNPManagement
 		snp.setNumSamples(data.size());
 		// Worked example: numMultiple 5 over 100 samples gives 5 %. With 100 samples, 5 equal and
 		// 2 differing pairs, procQc is 7 % and the discordance rate is 2*100/7, about 28.57 %.
-		snp.setProcQcSamples(((double) study.getNumMultiple() / numSamples) * 100);
-		double procQcTotal = (double) numEquals + (double) numDiffs;
-		snp.setProcQc((double) (procQcTotal * 100) / numSamples);
+		snp.setProcQcSamples((study.getNumMultiple() / numSamples) * 100);
+		double procQcTotal = numEquals + numDiffs;
+		snp.setProcQc(procQcTotal * 100 / numSamples);
 		snp.setNumDisc(numDiffs);
 		// The guard keeps the rate at 0 when no QC duplicates exist, instead of dividing by zero.
 		if (procQcTotal != 0.0d)
-			snp.setProcDiscRate((double) (numDiffs * 100) / procQcTotal);
+			snp.setProcDiscRate(numDiffs * 100 / procQcTotal);
 		else
 			snp.setProcDiscRate(0.0d);
 
@@ -416,7 +416,7 @@ public class SNPManagement
 		}
 
 		/* Call rate: percentage of called samples */
-		double procCallRate = (double) (highestCount + thirdCount + secondCount) * 100 / numSamples;
+		double procCallRate = (highestCount + thirdCount + secondCount) * 100 / numSamples;
 		snp.setProcCallRate(procCallRate);
 
 		/* MAF - Minor allele frequency */
@@ -1503,8 +1503,6 @@ public class SNPManagement
 	 */
 	private static String cleanCallName(String call)
 	{
-		String discordance = "";
-
 		// For "Both_" calls the third underscore-separated part is the genotype, as in "Both_x_AG"
 		// giving "AG". Any call containing "Undetermined" becomes "".
 		if (call.contains(BOTH + "_"))
@@ -2007,10 +2005,7 @@ public class SNPManagement
 
 	private static double calcMaf(int countA, int countC, int countB)
 	{
-		double maf = 0;
-		maf = (double) (countC + 2 * countB) / (double) (2 * (countA + countC + countB)) * 100.0;
-
-		return maf;
+		return (double) (countC + 2 * countB) / (2 * (countA + countC + countB)) * 100.0;
 	}
 
 	/**
@@ -2202,7 +2197,7 @@ public class SNPManagement
 	 */
 	private static double getAlleleFreq(int countA, int countB, int countC)
 	{
-		return (double) (countB + (0.5) * countC) / (double) (countA + countB + countC);
+		return (countB + 0.5 * countC) / (countA + countB + countC);
 	}
 
 	private static double getHomoExpected1(double allele1, int countAll)

@@ -250,16 +250,16 @@ public class Thread1000G extends Thread {
 		c8 = ob1 + ob2 + ob3;
 		c9 = hwe.getHomoObserved1() + hwe.getHeteroObserved() + hwe.getHomoObserved2();
 
-		c1 = ((Math.pow(((double) c1 - ((double) (c8 * c4) / (double) c7)),2.0)) / ((double) (c8 * c4) / (double) c7))
-				+ ((Math.pow(((double) c2 - ((double) (c8 * c5) / (double) c7)),2.0)) / ((double) (c8 * c5) / (double) c7))
-				+ ((Math.pow(((double) c3 - ((double) (c8 * c6) / (double) c7)),2.0)) / ((double) (c8 * c6) / (double) c7));
+		c1 = ((Math.pow((c1 - ((c8 * c4) / c7)),2.0)) / ((c8 * c4) / c7))
+				+ ((Math.pow((c2 - ((c8 * c5) / c7)),2.0)) / ((c8 * c5) / c7))
+				+ ((Math.pow((c3 - ((c8 * c6) / c7)),2.0)) / ((c8 * c6) / c7));
 		// Study row terms
 		c1 += ((Math.pow(
-				((double) hwe.getHomoObserved1() - ((double) (c9 * c4) / (double) c7)), 2.0)) / ((double) (c9 * c4) / (double) c7))
+				(hwe.getHomoObserved1() - ((c9 * c4) / c7)), 2.0)) / ((c9 * c4) / c7))
 				+ ((Math.pow((
-						(double) hwe.getHeteroObserved() - ((double) (c9 * c5) / (double) c7)), 2.0)) / ((double) (c9 * c5) / (double) c7))
+						hwe.getHeteroObserved() - ((c9 * c5) / c7)), 2.0)) / ((c9 * c5) / c7))
 				+ ((Math.pow((
-						(double) hwe.getHomoObserved2() - ((double) (c9 * c6) / (double) c7)), 2.0)) / ((double) (c9 * c6) / (double) c7));
+						hwe.getHomoObserved2() - ((c9 * c6) / c7)), 2.0)) / ((c9 * c6) / c7));
 		c1 = CalcUtils.calc_x_df(c1, 2);
 
 		if (Double.isNaN(c1))

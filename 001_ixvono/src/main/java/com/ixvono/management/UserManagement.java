@@ -63,7 +63,7 @@ public class UserManagement {
 	}
 
 	public static void deleteUser(String id) {
-		DatabaseUtils.delete((User) DatabaseUtils.get(User.class, Integer.valueOf(Integer.parseInt(id))));
+		DatabaseUtils.delete(DatabaseUtils.get(User.class, Integer.parseInt(id)));
 	}
 
 	public static JSONObject getUsers(Locale locale) {

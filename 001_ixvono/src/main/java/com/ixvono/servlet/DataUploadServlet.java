@@ -71,10 +71,10 @@ public class DataUploadServlet extends AbstractServlet {
 			FileItemStream item = iter.next();
 			InputStream stream = item.openStream();
 			if(item.getFieldName().equals("buttonMethod")){
-				buttonMethod=Streams.asString(stream)+"";
+				buttonMethod=Streams.asString(stream);
 			}
 			if(item.getFieldName().equals("snpDirectory")){
-				snpDirectory=Streams.asString(stream)+"";
+				snpDirectory=Streams.asString(stream);
 			}
 			if (!item.isFormField()) {
 				if(!item.getName().isEmpty()){

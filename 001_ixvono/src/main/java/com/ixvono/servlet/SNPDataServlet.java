@@ -293,7 +293,7 @@ public class SNPDataServlet extends AbstractServlet {
 			String labelfolder = (String) request.getSession(false)
 					.getAttribute("labelfolder");
 
-			LinkedList<ExampleHolder> tmp = (LinkedList<ExampleHolder>) nme
+			LinkedList<ExampleHolder> tmp = nme
 					.get(nme.keySet().toArray()[start]);
 
 			SNPManagement.mergeList(tmp, storeProgectId);
@@ -324,7 +324,7 @@ public class SNPDataServlet extends AbstractServlet {
 			ConcurrentHashMap<String, LinkedList<ExampleHolder>> nme = (ConcurrentHashMap<String, LinkedList<ExampleHolder>>) request
 					.getSession(false).getAttribute(NEW_DATA_LIST);
 			System.out.println("HM, was is da drin " + nme.size());
-			LinkedList<ExampleHolder> tmp = (LinkedList<ExampleHolder>) nme
+			LinkedList<ExampleHolder> tmp = nme
 					.get(nme.keySet().toArray()[current]);
 			LinkedList<String[]> overview = SNPManagement.getDeleteOverview(
 					tmp, db);

@@ -44,7 +44,6 @@ public class UserServlet extends AbstractServlet {
 				String username = jso.getString("username");
 				String password = jso.getString("password");
 				String admin_value = jso.getString("admin_value");
-				int analyzer = -1;
                 int admin = getIdfromAdminValue(admin_value);
 
 				boolean created = false;
@@ -60,7 +59,6 @@ public class UserServlet extends AbstractServlet {
 				String username = jso.getString("username");
 				String password = jso.getString("password");
 				String admin_value = jso.getString("admin_value");
-				int analyzer = 0;
                 int admin = getIdfromAdminValue(admin_value);
 				String projectsIdListString = "";
 				String id = jso.getString("id");
