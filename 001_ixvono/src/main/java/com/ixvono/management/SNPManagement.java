@@ -1967,7 +1967,7 @@ public class SNPManagement
 			for (ExampleHolder eh : data)
 			{
 				String curr = eh.getCall();
-				if (!curr.contains("Undetermined") && !curr.contains(BOTH) && !curr.equalsIgnoreCase(NTC) && !curr.equalsIgnoreCase(ER)
+				if (!curr.contains(UNDETERMINED) && !curr.contains(BOTH) && !curr.equalsIgnoreCase(NTC) && !curr.equalsIgnoreCase(ER)
 						&& !curr.isEmpty())
 					names.add(curr);
 			}

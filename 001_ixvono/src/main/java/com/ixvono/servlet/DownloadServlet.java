@@ -243,7 +243,7 @@ public class DownloadServlet extends HttpServlet {
             } else {
                 contentDisposition = ATTACHMENT_FILENAME + study.getIdentifier() + "_"
                         + study.getName() + "_" + plateId + ".csv";
-                response.setContentType("text/csv");
+                response.setContentType(TEXT_CSV);
                 response.setHeader(CONTENT_DISPOSITION, contentDisposition);
                 bytes = StudyManagement.getPlateLayout(study, Integer.parseInt(plateId));
             }
