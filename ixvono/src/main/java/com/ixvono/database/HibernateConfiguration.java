@@ -131,7 +131,7 @@ public abstract class HibernateConfiguration {
             // getCurrentSession calls in DatabaseUtils depend on.
             hibernateConfiguration.setProperty("hibernate.current_session_context_class", "thread");
             hibernateConfiguration.setProperty("hibernate.show_sql", show_sql);
-            hibernateConfiguration.setProperty("transaction.factory_class", "org.hibernate.transaction.JDBCTransactionFactory");
+            hibernateConfiguration.setProperty("hibernate.transaction.factory_class", "org.hibernate.transaction.JDBCTransactionFactory");
         }
 
     /**
